@@ -64,6 +64,8 @@ class ShareTargetActivity : Activity() {
             sendBtn.isEnabled = false
             return
         }
+        // A refused share keeps its message; there is nothing to send.
+        if (actionKeys.isEmpty()) return
         scope.launch { loadMachines() }
     }
 
@@ -152,7 +154,8 @@ class ShareTargetActivity : Activity() {
             override fun onNothingSelected(p: AdapterView<*>?) { }
         }
         if (labels.isEmpty()) {
-            status.text = "Nothing shareable came through."
+            // A refused file keeps the reason readIntent gave.
+            status.text = status.text.ifEmpty { "Nothing shareable came through." }
             sendBtn.isEnabled = false
         }
     }
