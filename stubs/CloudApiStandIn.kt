@@ -46,7 +46,6 @@ class CloudApiStandIn(private val token: String) : AutoCloseable {
     @Volatile var dropChunkReplies = 0
 
     private val uploads = HashMap<String, Upload>()
-    private val uploadsByClientId = HashMap<String, Upload>()
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
@@ -116,10 +115,8 @@ class CloudApiStandIn(private val token: String) : AutoCloseable {
         if (action != "file" && action != "print") return reply(ex, 400, error("Unknown action."))
         if (req.optLong("size") <= 0) return reply(ex, 400, error("Empty upload."))
         val clientId = req.optString("clientUploadId")
-        val upload = uploadsByClientId[clientId] ?: Upload(UUID.randomUUID().toString().replace("-", ""), req).also {
-            uploads[it.id] = it
-            uploadsByClientId[clientId] = it
-        }
+        val upload = uploads.values.firstOrNull { it.start.optString("clientUploadId") == clientId }
+            ?: Upload(UUID.randomUUID().toString().replace("-", ""), req).also { uploads[it.id] = it }
         reply(ex, 200, JSONObject().put("uploadId", upload.id).put("chunkMaxBytes", chunkMaxBytes)
             .put("offset", upload.held.size()))
     }
@@ -146,7 +143,6 @@ class CloudApiStandIn(private val token: String) : AutoCloseable {
         if (bytes.size.toLong() != upload.start.getLong("size") || sha != upload.start.optString("sha256"))
             return reply(ex, 409, error("The upload doesn't match what was started."))
         uploads.remove(upload.id)
-        uploadsByClientId.values.remove(upload)
         val s = upload.start
         deliveries += Delivery(s.getString("deviceId"), s.getString("action"), s.optString("name"), "", "",
             s.optString("printer"), bytes)
