@@ -185,12 +185,19 @@ class ShareTargetActivity : Activity() {
         }
         machineSpinner.adapter = ArrayAdapter(this,
             android.R.layout.simple_spinner_dropdown_item, names)
+        // Another computer has other printers, so a chosen print reloads them.
+        machineSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+                if (actionKeys.getOrNull(actionSpinner.selectedItemPosition) == "print") scope.launch { loadPrinters() }
+            }
+            override fun onNothingSelected(p: AdapterView<*>?) { }
+        }
         status.text = ""
     }
 
     private suspend fun loadPrinters() {
         val m = selected() ?: return
-        if (!m.optBoolean("online")) { printers = JSONArray(); return }
+        if (!m.optBoolean("online")) { printers = JSONArray(); printerSpinner.adapter = null; return }
         val data = withContext(Dispatchers.IO) {
             post("/api/fleet/printers", JSONObject().put("deviceId", m.optString("deviceId")))
         }

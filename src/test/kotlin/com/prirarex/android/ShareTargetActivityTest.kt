@@ -186,6 +186,22 @@ class ShareTargetActivityTest {
         assertEquals("Printing on Studio Mac.", status)
     }
 
+    @Test fun switchingComputerReloadsItsPrinters() {
+        api.computers += Computer("lap-3", "Laptop", online = true, printers = listOf(Printer("canon", "Canon TS")))
+        shareFile(Random(3).nextBytes(100))
+        settle { items(computers).size == 3 }
+        actions.setSelection(1)
+        settle { items(printers).size == 2 }
+        // An asleep computer's printers are unknown, so the first computer's are not kept.
+        computers.setSelection(1)
+        settle { items(printers).isEmpty() }
+        computers.setSelection(2)
+        settle { items(printers) == listOf("Canon TS") }
+        sendAndWait()
+        val sent = api.deliveries.single()
+        assertEquals(listOf("lap-3", "print", "canon"), listOf(sent.deviceId, sent.action, sent.printer))
+    }
+
     @Test fun refusesFilesOverTheLimitOrOfUnknownSize() {
         shareFile(ByteArray(10), size = 20L * 1024 * 1024 + 1)
         assertEquals("That file is larger than the 20 MB share limit.", status)
