@@ -443,10 +443,10 @@ class ShareTargetActivity : Activity() {
                 setRequestProperty("content-range", "bytes $offset-$end/$size")
             }
             connection.outputStream.use { it.write(chunk) }
-            val ok = connection.responseCode
+            val code = connection.responseCode
             // Error bodies are parsed as well, so a server error field reaches the caller. A body
             // that is not JSON throws, and the call returns null.
-            val stream = if (ok in 200..299) connection.inputStream else connection.errorStream
+            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             stream?.let { JSONObject(it.bufferedReader().use { r -> r.readText() }) }
         } catch (_: Exception) {
             null
