@@ -201,6 +201,8 @@ class ShareTargetActivity : Activity() {
         val data = withContext(Dispatchers.IO) {
             post("/api/fleet/printers", JSONObject().put("deviceId", m.optString("deviceId")))
         }
+        // A reply that lands after another computer was chosen is not that computer's.
+        if (selected() !== m) return
         printers = data?.optJSONArray("printers") ?: JSONArray()
         val names = (0 until printers.length()).map {
             val p = printers.getJSONObject(it)
